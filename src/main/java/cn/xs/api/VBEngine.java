@@ -298,7 +298,7 @@ public class VBEngine {
 				voiceprintLen2
 		);
 		if (retcode != 0){
-			throw new EngineException(retcode,String.format("Engine [%s] NToNVerify Falid. Reson [%s]",engineName,NativeMethod.VBErrorCode.GetValue(retcode).toString())); 
+			throw new EngineException(retcode,String.format("Engine [%s] separationAudio Falid. Reson [%s]",engineName,NativeMethod.VBErrorCode.GetValue(retcode).toString())); 
 		}
 		float[][] result = new float[2][];
 		// Both prints are trimmed to their reported counts. result[0] follows pChannelVoicePrint1
