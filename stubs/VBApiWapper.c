@@ -252,10 +252,10 @@ int VBEnrolWithAudioData(const unsigned char *buf, unsigned size, const char *fm
 	return 0;
 }
 
-int VBVerifyWithAudioData(const unsigned char *buf, unsigned size, const char *fmt, unsigned rate,
-		const Options *opt, const float *vp, unsigned long vpLen, ScoreResults *res)
+/* Verify's work: the audio's print goes to p, and its score against vp to res. */
+static int verify(const unsigned char *buf, unsigned size, const char *fmt, unsigned rate,
+		const Options *opt, const float *vp, unsigned long vpLen, ScoreResults *res, float *p)
 {
-	float p[NB];
 	Feat f;
 	int ret = vpLen != NB ? 205 : load(buf, size, fmt, rate, &f);
 	if (ret) return ret;
@@ -269,16 +269,23 @@ int VBVerifyWithAudioData(const unsigned char *buf, unsigned size, const char *f
 	return 0;
 }
 
+int VBVerifyWithAudioData(const unsigned char *buf, unsigned size, const char *fmt, unsigned rate,
+		const Options *opt, const float *vp, unsigned long vpLen, ScoreResults *res)
+{
+	float p[NB];
+	return verify(buf, size, fmt, rate, opt, vp, vpLen, res, p);
+}
+
 /* The old print plus the audio's, to unit length; m_score_to_previous is Verify's score. */
 int VBUpdateWithAudioData(const unsigned char *buf, unsigned size, const char *fmt, unsigned rate,
 		const Options *opt, const float *old, unsigned long oldLen, float *vp, ScoreResults *res,
 		unsigned long *vpLen)
 {
-	int k, ret = VBVerifyWithAudioData(buf, size, fmt, rate, opt, old, oldLen, res);
+	int k, ret = verify(buf, size, fmt, rate, opt, old, oldLen, res, vp);
 	if (ret) return ret;
-	VBEnrolWithAudioData(buf, size, fmt, rate, NULL, vp, NULL, vpLen);
 	for (k = 0; k < NB; k++) vp[k] += old[k];
 	vprint(&(Feat){.nf = 1, .v = vp}, NULL, 0, vp);
+	*vpLen = NB;
 	return 0;
 }
 
