@@ -200,15 +200,15 @@ public class VBEngine {
 			float[][] voicePrints2,
 			WinDef.UINT[] voicePrintLengths2
 	) throws EngineException{
-		Pointer[] pVpronunciations1 = AudioUtils.float2DArrayToPointer(voicePrints1);
-		Pointer[] pVpronunciations2 = AudioUtils.float2DArrayToPointer(voicePrints2);
+		Pointer[] pVoicePrints1 = AudioUtils.float2DArrayToPointer(voicePrints1);
+		Pointer[] pVoicePrints2 = AudioUtils.float2DArrayToPointer(voicePrints2);
 		 
 		try{
 			// There is one score per pair, so 3 prints against 4 give 12 scores. The counts sent
 			// are the lengths of the length arrays, which must match voicePrints1 and
 			// voicePrints2.
 			float[] result = new float[voicePrints1.length*voicePrints2.length];
-			int retcode = NativeMethod.instance.VBNToMVerify(pVpronunciations1, voicePrintLengths1,new WinDef.UINT(voicePrintLengths1.length), pVpronunciations2, voicePrintLengths2,new WinDef.UINT(voicePrintLengths2.length), result);
+			int retcode = NativeMethod.instance.VBNToMVerify(pVoicePrints1, voicePrintLengths1,new WinDef.UINT(voicePrintLengths1.length), pVoicePrints2, voicePrintLengths2,new WinDef.UINT(voicePrintLengths2.length), result);
 			if (retcode != 0){
 				throw new EngineException(retcode,String.format("Engine [%s] NToMVerify Falid. Reson [%s]",engineName,NativeMethod.VBErrorCode.GetValue(retcode).toString()));
 			}
@@ -216,8 +216,8 @@ public class VBEngine {
 		}catch(EngineException ex){
 			throw ex;
 		}finally{
-			AudioUtils.disposePointer(pVpronunciations1);
-			AudioUtils.disposePointer(pVpronunciations2);
+			AudioUtils.disposePointer(pVoicePrints1);
+			AudioUtils.disposePointer(pVoicePrints2);
 		}
 
 	}
@@ -225,13 +225,13 @@ public class VBEngine {
 	public float[] NToNVerify(float[][] voicePrints,
 			WinDef.UINT[] voicePrintLengths
 	) throws EngineException{	
-		Pointer[] pVpronunciations = AudioUtils.float2DArrayToPointer(voicePrints);
+		Pointer[] pVoicePrints = AudioUtils.float2DArrayToPointer(voicePrints);
 		try{
 			// Every print is scored against every print, itself included, so 5 prints give 25
 			// scores.
 			float[] result = new float[voicePrints.length*voicePrints.length];
 			int retcode = NativeMethod.instance.VBNToNVerify(		
-					pVpronunciations, voicePrintLengths, new WinDef.UINT(voicePrintLengths.length), result);
+					pVoicePrints, voicePrintLengths, new WinDef.UINT(voicePrintLengths.length), result);
 			if (retcode != 0){
 				throw new EngineException(retcode,String.format("Engine [%s] NToNVerify Falid. Reson [%s]",engineName,NativeMethod.VBErrorCode.GetValue(retcode).toString())); 
 			}
@@ -239,7 +239,7 @@ public class VBEngine {
 		}catch(EngineException eex){
 			throw eex;
 		}finally{
-			AudioUtils.disposePointer(pVpronunciations);
+			AudioUtils.disposePointer(pVoicePrints);
 		} 
 	}
 	//N-1
