@@ -17,7 +17,7 @@ public interface NativeMethod extends Library {
 	 * The library is loaded once, when the interface is first used. If JNA cannot find VBApiWapper
 	 * on the library path, that first use fails, and so does every later call through instance.
 	 */
-	public static NativeMethod instance = (NativeMethod) Native.loadLibrary("VBApiWapper", NativeMethod.class);
+	public static NativeMethod instance = Native.loadLibrary("VBApiWapper", NativeMethod.class);
 	
 	/**
 	 * The numeric values must match the codes the native library returns. They are grouped by
